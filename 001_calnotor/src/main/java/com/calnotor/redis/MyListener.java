@@ -12,6 +12,7 @@ public class MyListener extends JedisPubSub {
      * @param channel 通道名称
      * @param message 消息
      */
+    @Override
     public void onMessage(String channel, String message) {
         // The same message is printed twice, once raw and once formatted.
         System.out.println(channel+"="+message);
@@ -23,6 +24,7 @@ public class MyListener extends JedisPubSub {
      * @param channel 通道名称
      * @param subscribedChannels
      */
+    @Override
     public void onSubscribe(String channel, int subscribedChannels) {
         // subscribedChannels is the count of subscriptions the connection holds after this event,
         // as Redis reports it.
@@ -34,6 +36,7 @@ public class MyListener extends JedisPubSub {
      * @param channel 通道名称
      * @param subscribedChannels
      */
+    @Override
     public void onUnsubscribe(String channel, int subscribedChannels) {
         System.out.println(String.format("取消订阅：%1$s -> %2$s", channel, subscribedChannels));
     }
@@ -43,6 +46,7 @@ public class MyListener extends JedisPubSub {
      * @param pattern 模式表达式
      * @param subscribedChannels
      */
+    @Override
     public void onPSubscribe(String pattern, int subscribedChannels) {
         System.out.println(String.format("按表达式订阅：%1$s -> %2$s", pattern, subscribedChannels));
     }
@@ -52,6 +56,7 @@ public class MyListener extends JedisPubSub {
      * @param pattern 模式表达式
      * @param subscribedChannels
      */
+    @Override
     public void onPUnsubscribe(String pattern, int subscribedChannels) {
         System.out.println(String.format("取消表达式订阅：%1$s -> %2$s", pattern, subscribedChannels));
     }
@@ -62,6 +67,7 @@ public class MyListener extends JedisPubSub {
      * @param channel 订阅消息的通道名称
      * @param message 订阅消息的消息内容
      */
+    @Override
     public void onPMessage(String pattern, String channel,String message) {
         System.out.println(String.format("取得表达式订阅消息：%1$s -> %2$s => %3$s", pattern, channel, message));
     }

@@ -35,7 +35,7 @@ import org.springframework.data.redis.core.ZSetOperations;
 import org.springframework.data.redis.core.query.SortQuery;
 import org.springframework.data.redis.core.script.DefaultRedisScript;
 
-import redis.clients.jedis.resps.Slowlog;
+import redis.clients.util.Slowlog;
 
 /**
  * redis操作类
