@@ -66,8 +66,6 @@ public class RedisClient
     /** 查询条件存储临时集合名称 **/
     private String itemName = null;
     
-    private String redisInfo = "";
-
     /**
      * redisclient类
      * 
@@ -294,7 +292,7 @@ public class RedisClient
            // a diagnostics error from changing the returned code.
            try {
                String slowLog = getSlowLog(stringRedisTemplate, System.currentTimeMillis());
-               redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
+               String redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
                SysMonitorUtils.logRedisInfo(redisInfo, slowLog);
                SysMonitorUtils.logSystemInfo();
            } catch (Exception e) {
@@ -366,6 +364,18 @@ public class RedisClient
                         continue;
                     }
                     updateRow.put(en.getKey(), en.getValue().toString());
+                }
+            }
+            
+            // An index field that updateRow leaves out keeps the stored value, so the row stays in its index set.
+            if (indexFields != null)
+            {
+                for (String field : indexFields)
+                {
+                    if (!updateRow.containsKey(field) && data.containsKey(field))
+                    {
+                        updateRow.put(field, data.get(field));
+                    }
                 }
             }
             
@@ -503,7 +513,7 @@ public class RedisClient
         {
            try {
                String slowLog = getSlowLog(stringRedisTemplate, System.currentTimeMillis());
-               redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
+               String redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
                SysMonitorUtils.logRedisInfo(redisInfo, slowLog);
                SysMonitorUtils.logSystemInfo();
            } catch (Exception e) {
@@ -577,9 +587,13 @@ public class RedisClient
                         }
                     }
                     
-                    operations.opsForSet().remove("redis_table", entId + ":" + tableName);
-                    
-                    return operations.exec();
+                    List<Object> execResults = operations.exec();
+                    // The table leaves redis_table only when no row of it is left.
+                    if (operations.opsForZSet().zCard(entId + ":" + tableName) == 0)
+                    {
+                        operations.opsForSet().remove("redis_table", entId + ":" + tableName);
+                    }
+                    return execResults;
                 }
             });
             logger.info("...  deleteData transaction result: " + results.toString());
@@ -698,7 +712,7 @@ public class RedisClient
         {
            try {
                 String slowLog = getSlowLog(stringRedisTemplate, System.currentTimeMillis());
-                redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
+                String redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
                 SysMonitorUtils.logRedisInfo(redisInfo, slowLog);
            } catch (Exception e) {
                 logger.error(e.getMessage(), e);
@@ -754,7 +768,7 @@ public class RedisClient
         {
            try {
                 String slowLog = getSlowLog(stringRedisTemplate, System.currentTimeMillis());
-                redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
+                String redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
                 SysMonitorUtils.logRedisInfo(redisInfo, slowLog);
                 SysMonitorUtils.logSystemInfo();
            } catch (Exception e) {
@@ -825,7 +839,7 @@ public class RedisClient
         {
            try {
                 String slowLog = getSlowLog(stringRedisTemplate, System.currentTimeMillis());
-                redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
+                String redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
                 SysMonitorUtils.logRedisInfo(redisInfo, slowLog);
            } catch (Exception e) {
                logger.error(e.getMessage(), e);
@@ -865,9 +879,15 @@ public class RedisClient
             }
 
             SortQuery<String> sortQuery = LuaUtil.getSortQuery(temp_store_key, null, sort, start, count);
-            result = stringRedisTemplate.sort(sortQuery);
-            // 删除临时集合
-            stringRedisTemplate.delete(temp_store_key);
+            try
+            {
+                result = stringRedisTemplate.sort(sortQuery);
+            }
+            finally
+            {
+                // 删除临时集合
+                stringRedisTemplate.delete(temp_store_key);
+            }
         }
         catch (Exception e)
         {
@@ -887,7 +907,7 @@ public class RedisClient
         {
            try {
                 String slowLog = getSlowLog(stringRedisTemplate, System.currentTimeMillis());
-                redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
+                String redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
                 SysMonitorUtils.logRedisInfo(redisInfo, slowLog);
            } catch (Exception e) {
                logger.error(e.getMessage(), e);
@@ -935,7 +955,7 @@ public class RedisClient
         {
            try {
                 String slowLog = getSlowLog(stringRedisTemplate, System.currentTimeMillis());
-                redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
+                String redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
                 SysMonitorUtils.logRedisInfo(redisInfo, slowLog);
            } catch (Exception e) {
                logger.error(e.getMessage(), e);
@@ -1008,7 +1028,7 @@ public class RedisClient
         {
            try {
                 String slowLog = getSlowLog(stringRedisTemplate, System.currentTimeMillis());
-                redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
+                String redisInfo = getRedisInfo(stringRedisTemplate, System.currentTimeMillis());
                 SysMonitorUtils.logRedisInfo(redisInfo, slowLog);
            } catch (Exception e) {
                logger.error(e.getMessage(), e);
@@ -1027,13 +1047,12 @@ public class RedisClient
      */
     public String getRedisInfo(final StringRedisTemplate stringRedisTemplate,final long startTime) {
 
+        String redisInfo = "";
         try {
-            // The redisInfo field is overwritten on every call, so it holds the last INFO fetched.
             redisInfo = String.valueOf(stringRedisTemplate.execute(new RedisCallback<Object>() {
                 public String doInRedis(RedisConnection connection) throws DataAccessException {
                     StringRedisConnection stringRedisConn = (StringRedisConnection) connection;
-                    redisInfo = JSONObject.toJSONString(stringRedisConn.info());
-                    return redisInfo;
+                    return JSONObject.toJSONString(stringRedisConn.info());
                 }
 
             }));

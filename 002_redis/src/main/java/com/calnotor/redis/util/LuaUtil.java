@@ -3,6 +3,8 @@ package com.calnotor.redis.util;
 import com.calnotor.redis.constant.RedisConstant;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.springframework.data.redis.connection.SortParameters;
@@ -142,7 +144,7 @@ public class LuaUtil {
         String luaIfCondition="";
         // fieldList, operatorList and argslist are read by the same index and must be equally
         // long. Conditions are joined with "and"; fields name, age with =, > give tmp_0 == 'a' and
-        // tmp_1>'5'.
+        // (tmp_1 and tmp_1>'5').
         for (int i=0; i<fieldList.size(); i++) {
             String field = fieldList.get(i);
             String operator = operatorList.get(i);
@@ -161,7 +163,8 @@ public class LuaUtil {
             }
         }
 
-        buffer.append("	  if "+luaIfCondition+" then");
+        // An empty field list means no filter, so every id matches.
+        buffer.append("	  if "+("".equals(luaIfCondition) ? "true" : luaIfCondition)+" then");
         buffer.append("	  	table.insert(resultKeys,v);");
         buffer.append("	  end;");
         buffer.append("	end;");
@@ -180,14 +183,14 @@ public class LuaUtil {
             case "=" : luaIfCondition = "tmp_"+field+" == '"+escapeLua(matchValue.toString())+"'"; break;
             case "!=" : luaIfCondition = "tmp_"+field+" ~= '"+escapeLua(matchValue.toString())+"'"; break;
             // like becomes string.find, so the value is a Lua pattern, and characters such as . -
-            // % keep their Lua meaning.
-            case "like" : luaIfCondition = "string.find(tmp_"+field+", '"+escapeLua(matchValue.toString())+"')"; break;
+            // % keep their Lua meaning. hget gives false for a missing field, which does not match.
+            case "like" : luaIfCondition = "(tmp_"+field+" and string.find(tmp_"+field+", '"+escapeLua(matchValue.toString())+"'))"; break;
             case "in" :
-                if(matchValue instanceof List){
-                    List list = (List) matchValue;
-                    String luaArray=convertLuaArray(list);
-                    luaIfCondition = "ismember(tmp_"+field+","+luaArray+")";
-                }
+                // A single value or an array is read as a list.
+                List list = matchValue instanceof List ? (List) matchValue
+                    : matchValue instanceof Object[] ? Arrays.asList((Object[]) matchValue) : Collections.singletonList(matchValue);
+                String luaArray=convertLuaArray(list);
+                luaIfCondition = "ismember(tmp_"+field+","+luaArray+")";
                 break;
             default:
                 // Any other operator is trimmed and must be a Lua relational operator, or it is
@@ -198,6 +201,10 @@ public class LuaUtil {
                     throw new IllegalArgumentException("Unsupported operator: " + operator);
                 }
                 luaIfCondition = "tmp_"+field+luaOperator+"'"+escapeLua(matchValue.toString())+"'";
+                // A missing field reads false, which cannot be ordered against a string, so it does not match.
+                if (luaOperator.contains("<") || luaOperator.contains(">")) {
+                    luaIfCondition = "(tmp_"+field+" and "+luaIfCondition+")";
+                }
                 break;
         }
         return luaIfCondition;

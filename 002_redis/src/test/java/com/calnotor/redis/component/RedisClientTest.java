@@ -127,6 +127,9 @@ public class RedisClientTest {
         assertEquals("{city=sh, id=1, name=amy}", new TreeMap<>(template.opsForHash().entries("77:user:1")).toString());
         assertFalse(template.opsForSet().isMember("77:user:name:ann", "1"));
         assertTrue(template.opsForSet().isMember("77:user:name:amy", "1"));
+        // An index field that the update leaves out keeps its stored value and its set.
+        assertEquals(ok(), client.onRowUpsert(ENT, "user", row("name", "amy"), row(), "1", Arrays.asList("name", "city"), 0));
+        assertTrue(template.opsForSet().isMember("77:user:city:sh", "1"));
 
         assertEquals(ok(), client.onRowUpsert(ENT, "user", row("name", "cid"), row("id", "2", "age", null),
                 "2", Arrays.asList("name"), 0));
@@ -217,6 +220,12 @@ public class RedisClientTest {
         } catch (IllegalArgumentException e) {
             assertEquals("Unsupported operator: or", e.getMessage());
         }
+
+        // No condition matches every row; a row without the field matches neither like nor an ordering.
+        client.onRowInsert(ENT, "user", row("id", "4", "name", "dan"), "4", null, 0);
+        assertEquals("[1, 2, 3, 4]", ids(Collections.<String>emptyList(), Collections.<String>emptyList(), Collections.emptyList()));
+        assertEquals("[1]", ids(Arrays.asList("city"), Arrays.asList("like"), Arrays.<Object>asList("^s")));
+        assertEquals("[2, 3]", ids(Arrays.asList("city"), Arrays.asList("<"), Arrays.<Object>asList("h")));
     }
 
     private String ids(List<String> fields, List<String> operators, List<Object> values) {
