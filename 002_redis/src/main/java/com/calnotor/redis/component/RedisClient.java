@@ -129,7 +129,7 @@ public class RedisClient
         final String primaryKey, final List<String> indexFields, final int seconds)
     {
     	long startTime = System.currentTimeMillis();
-        String code = "0";
+        String code = RedisConstant.SUCCESS_CODE;
         
         String error = "";
         
@@ -147,7 +147,7 @@ public class RedisClient
             // 索引字段不能包含null值和空字符串的索引字段
             if ((indexFields != null) && ListUtils.checkIsEmpty(indexFields))
             {
-                throw new Exception("索引字段中包含空有null数据和空字符串数据，请重新检查！");
+                throw new Exception(RedisConstant.INDEX_COLUMN_ERROR);
             }
             
             // 将所有的null值转换为空字符串
@@ -195,7 +195,7 @@ public class RedisClient
 
                     // redis_table is a set listing every entId:tableName prefix that has been
                     // written.
-                    operations.opsForSet().add("redis_table", entId + ":" + tableName);
+                    operations.opsForSet().add(RedisConstant.REDIS_TABLE, entId + ":" + tableName);
                     
                  // 设置相关key有效期
                     if (seconds > 0)
@@ -215,8 +215,8 @@ public class RedisClient
             
             if (CollectionUtils.isEmpty(results))
             {
-                error = "redis执行事务异常!";
-                code = "-1";
+                error = RedisConstant.REDIS_TRANS_EXE_ERROR;
+                code = RedisConstant.FAILURE_CODE;
             }
             else
             {
@@ -224,8 +224,8 @@ public class RedisClient
                 if (!results.get(0).equals("OK"))
                 {
                     error = entId + ":" + tableName + ":" + primaryKey
-                        + "--业务数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
-                    code = "-1";
+                        + "--" + RedisConstant.HASH_OPERATE_ERROR;
+                    code = RedisConstant.FAILURE_CODE;
                 }
                 
                 // 处理时间戳错误
@@ -234,14 +234,14 @@ public class RedisClient
                     if ("".equals(error))
                     {
                         error = entId + ":" + tableName + ":" + primaryKey
-                            + "--时间戳数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                            + "--" + RedisConstant.ZSET_OPERATE_ERROR;
                     }
                     else
                     {
                         error += "||" + entId + ":" + tableName + ":" + primaryKey
-                            + "--时间戳数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                            + "--" + RedisConstant.ZSET_OPERATE_ERROR;
                     }
-                    code = "-1";
+                    code = RedisConstant.FAILURE_CODE;
                 }
                 
                 // 处理索引字段错误
@@ -254,14 +254,14 @@ public class RedisClient
                             if ("".equals(error))
                             {
                                 error = entId + ":" + tableName + ":" + primaryKey
-                                    + "--redis索引数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                                    + "--" + RedisConstant.INDEXSET_OPERATE_ERROR;
                             }
                             else
                             {
                                 error += "||" + entId + ":" + tableName + ":" + primaryKey
-                                    + "--redis索引数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                                    + "--" + RedisConstant.INDEXSET_OPERATE_ERROR;
                             }
-                            code = "-1";
+                            code = RedisConstant.FAILURE_CODE;
                         }
                     }
                 }
@@ -273,7 +273,7 @@ public class RedisClient
                 + e.getMessage());
             logger.error(e.getMessage(), e);
             error = e.getMessage();
-            code = "-1";
+            code = RedisConstant.FAILURE_CODE;
         }
         finally
         {
@@ -284,9 +284,7 @@ public class RedisClient
         }
         long endTime = System.currentTimeMillis();
         logger.info("onRowInsert执行时间【{}】", endTime-startTime);
-        // Both sides are the literal "-1", which Java interns. Reference comparison matches as
-        // long as code is only ever assigned from literals.
-        if(code == "-1" || (endTime - startTime) > 1000)
+        if(RedisConstant.FAILURE_CODE.equals(code) || (endTime - startTime) > 1000)
         {
            // Diagnostics run on failure or when the call took over 1000 ms. Their own catch keeps
            // a diagnostics error from changing the returned code.
@@ -317,7 +315,7 @@ public class RedisClient
             final List<String> indexFields, final int seconds)
     {
     	long startTime = System.currentTimeMillis();
-    	String code = "0";
+    	String code = RedisConstant.SUCCESS_CODE;
     	
     	String error = "";
     	
@@ -335,7 +333,7 @@ public class RedisClient
             // 索引字段不能包含null值和空字符串的索引字段
             if ((indexFields != null) && ListUtils.checkIsEmpty(indexFields))
             {
-                throw new Exception("索引字段中包含空有null数据和空字符串数据，请重新检查！");
+                throw new Exception(RedisConstant.INDEX_COLUMN_ERROR);
             }
             
           //将所有的null值转换为空字符串
@@ -423,7 +421,7 @@ public class RedisClient
                           }
                       }
 
-                      operations.opsForSet().add("redis_table", entId + ":" + tableName);
+                      operations.opsForSet().add(RedisConstant.REDIS_TABLE, entId + ":" + tableName);
                       
                       if (seconds > 0)
                       {
@@ -438,8 +436,8 @@ public class RedisClient
             
             if (CollectionUtils.isEmpty(results))
             {
-                error = "redis执行事务异常!";
-                code = "-1";
+                error = RedisConstant.REDIS_TRANS_EXE_ERROR;
+                code = RedisConstant.FAILURE_CODE;
             }
             else
             {
@@ -449,8 +447,8 @@ public class RedisClient
                 if (!results.get(0).equals("OK"))
                 {
                     error = entId + ":" + tableName + ":" + primaryKey
-                        + "--业务数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
-                    code = "-1";
+                        + "--" + RedisConstant.HASH_OPERATE_ERROR;
+                    code = RedisConstant.FAILURE_CODE;
                 }
                 
                 if (!(results.get(1) instanceof Long))
@@ -458,14 +456,14 @@ public class RedisClient
                     if ("".equals(error))
                     {
                         error = entId + ":" + tableName + ":" + primaryKey
-                            + "--时间戳数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                            + "--" + RedisConstant.ZSET_OPERATE_ERROR;
                     }
                     else
                     {
                         error += "||" + entId + ":" + tableName + ":" + primaryKey
-                            + "--时间戳数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                            + "--" + RedisConstant.ZSET_OPERATE_ERROR;
                     }
-                    code = "-1";
+                    code = RedisConstant.FAILURE_CODE;
                 }
                 
                 // 处理索引字段错误
@@ -481,14 +479,14 @@ public class RedisClient
                             if ("".equals(error))
                             {
                                 error = entId + ":" + tableName + ":" + primaryKey
-                                    + "--redis索引数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                                    + "--" + RedisConstant.INDEXSET_OPERATE_ERROR;
                             }
                             else
                             {
                                 error += "||" + entId + ":" + tableName + ":" + primaryKey
-                                    + "--redis索引数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                                    + "--" + RedisConstant.INDEXSET_OPERATE_ERROR;
                             }
-                            code = "-1";
+                            code = RedisConstant.FAILURE_CODE;
                         }
                     }
                 }
@@ -500,7 +498,7 @@ public class RedisClient
                 + e.getMessage());
             logger.error(e.getMessage(), e);
             error = e.getMessage();
-            code = "-1";
+            code = RedisConstant.FAILURE_CODE;
         }
         finally
         {
@@ -509,7 +507,7 @@ public class RedisClient
         }
         long endTime = System.currentTimeMillis();
         logger.info("onRowUpsert执行时间【{}】", endTime-startTime);
-        if(code == "-1" || (endTime - startTime) > 1000)
+        if(RedisConstant.FAILURE_CODE.equals(code) || (endTime - startTime) > 1000)
         {
            try {
                String slowLog = getSlowLog(stringRedisTemplate, System.currentTimeMillis());
@@ -535,7 +533,7 @@ public class RedisClient
         final List<String> indexFields)
     {
     	long startTime = System.currentTimeMillis();
-        String code = "0";
+        String code = RedisConstant.SUCCESS_CODE;
         
         String error = "";
         
@@ -553,7 +551,7 @@ public class RedisClient
             // 索引字段不能包含null值和空字符串的索引字段
             if ((indexFields != null) && ListUtils.checkIsEmpty(indexFields))
             {
-                throw new Exception("索引字段中包含空有null数据和空字符串数据，请重新检查！");
+                throw new Exception(RedisConstant.INDEX_COLUMN_ERROR);
             }
             
           //查询出主记录数据，用于定位索引集合
@@ -591,7 +589,7 @@ public class RedisClient
                     // The table leaves redis_table only when no row of it is left.
                     if (operations.opsForZSet().zCard(entId + ":" + tableName) == 0)
                     {
-                        operations.opsForSet().remove("redis_table", entId + ":" + tableName);
+                        operations.opsForSet().remove(RedisConstant.REDIS_TABLE, entId + ":" + tableName);
                     }
                     return execResults;
                 }
@@ -600,8 +598,8 @@ public class RedisClient
             
             if (CollectionUtils.isEmpty(results))
             {
-                error = "redis执行事务异常!";
-                code = "-1";
+                error = RedisConstant.REDIS_TRANS_EXE_ERROR;
+                code = RedisConstant.FAILURE_CODE;
             }
             else
             {
@@ -610,8 +608,8 @@ public class RedisClient
                 if (!(results.get(0) instanceof Long))
                 {
                     error = entId + ":" + tableName + ":" + primaryKey
-                        + "--业务数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
-                    code = "-1";
+                        + "--" + RedisConstant.HASH_OPERATE_ERROR;
+                    code = RedisConstant.FAILURE_CODE;
                 }
                 
                 if (!(results.get(1) instanceof Long))
@@ -619,14 +617,14 @@ public class RedisClient
                     if ("".equals(error))
                     {
                         error = entId + ":" + tableName + ":" + primaryKey
-                            + "--时间戳数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                            + "--" + RedisConstant.ZSET_OPERATE_ERROR;
                     }
                     else
                     {
                         error += "||" + entId + ":" + tableName + ":" + primaryKey
-                            + "--时间戳数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                            + "--" + RedisConstant.ZSET_OPERATE_ERROR;
                     }
-                    code = "-1";
+                    code = RedisConstant.FAILURE_CODE;
                 }
                 
                 // 处理索引字段错误
@@ -639,14 +637,14 @@ public class RedisClient
                             if ("".equals(error))
                             {
                                 error = entId + ":" + tableName + ":" + primaryKey
-                                    + "--redis索引数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                                    + "--" + RedisConstant.INDEXSET_OPERATE_ERROR;
                             }
                             else
                             {
                                 error += "||" + entId + ":" + tableName + ":" + primaryKey
-                                    + "--redis索引数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
+                                    + "--" + RedisConstant.INDEXSET_OPERATE_ERROR;
                             }
-                            code = "-1";
+                            code = RedisConstant.FAILURE_CODE;
                         }
                     }
                 }
@@ -658,7 +656,7 @@ public class RedisClient
                 + e.getMessage());
             logger.error(e.getMessage(), e);
             error = e.getMessage();
-            code = "-1";
+            code = RedisConstant.FAILURE_CODE;
         }
         finally
         {
@@ -669,7 +667,7 @@ public class RedisClient
         logger.info("onRowDelete执行时间【{}】", endTime-startTime);
         // Unlike insert and upsert, delete collects only system info, and only on failure, with no
         // time threshold and no slowlog.
-        if(code == "-1")
+        if(RedisConstant.FAILURE_CODE.equals(code))
         {
            SysMonitorUtils.logSystemInfo();
         }
