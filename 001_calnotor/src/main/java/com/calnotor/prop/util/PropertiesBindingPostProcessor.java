@@ -39,8 +39,7 @@ public class PropertiesBindingPostProcessor {
      * getConstructor throws NoSuchMethodException.
      */
     public static Object init(ResourceLoader resourceLoader, Environment environment, Class<?> clazz) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException, BindException {
-        Object newInstance = bindPropertiesToTarget(resourceLoader, environment, clazz);
-        return newInstance;
+        return bindPropertiesToTarget(resourceLoader, environment, clazz);
     }
 
     private static Object bindPropertiesToTarget(ResourceLoader resourceLoader, Environment environment, Class<?> clazz) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException, BindException {
@@ -113,7 +112,7 @@ public class PropertiesBindingPostProcessor {
                                         // quoteReplacement keeps "$" and "\" in the looked-up
                                         // value literal instead of reading them as group
                                         // references.
-                                        matcher.appendReplacement(buffer, Matcher.quoteReplacement(dataNew.toString()));
+                                        matcher.appendReplacement(buffer, Matcher.quoteReplacement(dataNew));
                                     }
                                 }
                                 matcher.appendTail(buffer);
@@ -133,7 +132,7 @@ public class PropertiesBindingPostProcessor {
             Object value = action.getSource();
             if(value instanceof PropertySource) {
                 PropertiesPropertySource prop = (PropertiesPropertySource)value;
-                Map<String,Object> paramsMap = (Map<String,Object>)prop.getSource();
+                Map<String,Object> paramsMap = prop.getSource();
                 paramsMap.forEach((keyName, keyValue)->{
                     System.out.println(String.format("%1$s ---> %2$s", keyName, keyValue));
                 });

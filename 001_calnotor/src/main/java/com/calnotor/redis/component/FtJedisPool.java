@@ -24,7 +24,7 @@ public class FtJedisPool extends JedisPool {
         int database = 0;
         if(poolConfig instanceof MyJedisPoolConfig){
             if(((MyJedisPoolConfig)poolConfig).getDatabase() != null) {
-                database = ((MyJedisPoolConfig) poolConfig).getDatabase().intValue();
+                database = ((MyJedisPoolConfig) poolConfig).getDatabase();
             }
         }
         return database;
@@ -35,7 +35,7 @@ public class FtJedisPool extends JedisPool {
                        int port,
                        int timeout,
                        final String password) {
-        super(poolConfig, host, port, timeout, password, getDatabase(poolConfig).intValue());
+        super(poolConfig, host, port, timeout, password, getDatabase(poolConfig));
         this.host = host;
         this.port = port;
         this.timeout = timeout;
@@ -43,7 +43,7 @@ public class FtJedisPool extends JedisPool {
     }
 
     public FtJedisPool(final JedisPoolConfig poolConfig, final String host, int port, int timeout) {
-        super(poolConfig, host, port, timeout, null, getDatabase(poolConfig).intValue());
+        super(poolConfig, host, port, timeout, null, getDatabase(poolConfig));
         this.host = host;
         this.port = port;
         this.timeout = timeout;
@@ -55,7 +55,7 @@ public class FtJedisPool extends JedisPool {
      * getJedisPoolInfo reports 0 for settings that were not passed.
      */
     public FtJedisPool(final JedisPoolConfig poolConfig, final String host, int port) {
-        super(poolConfig, host, port, Protocol.DEFAULT_TIMEOUT, null, getDatabase(poolConfig).intValue());
+        super(poolConfig, host, port, Protocol.DEFAULT_TIMEOUT, null, getDatabase(poolConfig));
         this.host = host;
         this.port = port;
         this.timeout = 0;
@@ -63,7 +63,7 @@ public class FtJedisPool extends JedisPool {
     }
 
     public FtJedisPool(final JedisPoolConfig poolConfig, final String host) {
-        super(poolConfig, host, Protocol.DEFAULT_PORT, Protocol.DEFAULT_TIMEOUT, null, getDatabase(poolConfig).intValue());
+        super(poolConfig, host, Protocol.DEFAULT_PORT, Protocol.DEFAULT_TIMEOUT, null, getDatabase(poolConfig));
         this.host = host;
         this.port = 0;
         this.timeout = 0;

@@ -927,7 +927,7 @@ public class RedisClient
         long startTime = System.currentTimeMillis();
         
         // Stays 0 on failure, the same value as no match.
-        Long response = 0l;
+        Long response = 0L;
         try
         {
             // 每次搜索使用新的临时key，用完后删除
@@ -1010,7 +1010,7 @@ public class RedisClient
         List<String> resultIds = null;
         try
         {
-            resultIds = (List)stringRedisTemplate.execute(redisScript, list, "");
+            resultIds = stringRedisTemplate.execute(redisScript, list, "");
         }
         catch (Exception e)
         {
@@ -1079,9 +1079,8 @@ public class RedisClient
                     StringRedisConnection stringRedisConn = (StringRedisConnection) connection;
                     // SLOWLOG GET 10 fetches at most the ten most recent entries, which Jedis's
                     // Slowlog.from parses.
-                    Object object = stringRedisConn.execute("SLOWLOG", "GET", "10");
                     @SuppressWarnings("unchecked")
-                    List<Object> objectList = (List<Object>) object;
+                    List<Object> objectList = (List<Object>) stringRedisConn.execute("SLOWLOG", "GET", "10");
                     if (null == objectList || objectList.isEmpty()) {
                         // No entries gives an empty string rather than an empty JSON array.
                         return "";

@@ -116,7 +116,6 @@ public class LuaUtil {
      * only for that case.
      */
     public static String createLuaScript(String tableName, List<String> fieldList, List<String> operatorList, List<Object> argslist) {
-        String luaScript="";
         StringBuilder buffer=new StringBuilder(64);
 
         //isMember lua function
@@ -169,8 +168,7 @@ public class LuaUtil {
         buffer.append("	  end;");
         buffer.append("	end;");
         buffer.append("	return resultKeys;");
-        luaScript = buffer.toString();
-        return luaScript;
+        return buffer.toString();
     }
 
     private static String getLuaCond(String field, String operator,Object matchValue) {
