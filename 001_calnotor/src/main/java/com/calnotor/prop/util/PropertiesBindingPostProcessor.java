@@ -88,8 +88,8 @@ public class PropertiesBindingPostProcessor {
         MutablePropertySources propertySources = loadPropertySources(resourceLoader, environment, locations);
         Iterator<PropertySource<?>> iter = propertySources.iterator();
         while(iter.hasNext()) {
-            iter.forEachRemaining((action)->{
-                Object value = action.getSource();
+            iter.forEachRemaining((propertySource)->{
+                Object value = propertySource.getSource();
                 if(value instanceof Properties) {
                     Properties prop = (Properties)value;
                     prop.forEach((keyName, keyValue)->{
@@ -124,12 +124,12 @@ public class PropertiesBindingPostProcessor {
                         }
                     });
                 }
-                System.out.println(action.getName());
+                System.out.println(propertySource.getName());
             });
         }
 
-        propertySources.forEach((action)->{
-            Object value = action.getSource();
+        propertySources.forEach((propertySource)->{
+            Object value = propertySource.getSource();
             if(value instanceof PropertySource) {
                 PropertiesPropertySource prop = (PropertiesPropertySource)value;
                 Map<String,Object> paramsMap = prop.getSource();

@@ -171,24 +171,24 @@ public class LuaUtil {
         return buffer.toString();
     }
 
-    private static String getLuaCond(String field, String operator,Object matchValue) {
+    private static String getLuaCond(String varSuffix, String operator,Object matchValue) {
         String luaIfCondition="";
         // A null match value compares as the empty string.
         if(matchValue==null){
             matchValue="";
         }
         switch (operator){
-            case "=" : luaIfCondition = "tmp_"+field+" == '"+escapeLua(matchValue.toString())+"'"; break;
-            case "!=" : luaIfCondition = "tmp_"+field+" ~= '"+escapeLua(matchValue.toString())+"'"; break;
+            case "=" : luaIfCondition = "tmp_"+varSuffix+" == '"+escapeLua(matchValue.toString())+"'"; break;
+            case "!=" : luaIfCondition = "tmp_"+varSuffix+" ~= '"+escapeLua(matchValue.toString())+"'"; break;
             // like becomes string.find, so the value is a Lua pattern, and characters such as . -
             // % keep their Lua meaning. hget gives false for a missing field, which does not match.
-            case "like" : luaIfCondition = "(tmp_"+field+" and string.find(tmp_"+field+", '"+escapeLua(matchValue.toString())+"'))"; break;
+            case "like" : luaIfCondition = "(tmp_"+varSuffix+" and string.find(tmp_"+varSuffix+", '"+escapeLua(matchValue.toString())+"'))"; break;
             case "in" :
                 // A single value or an array is read as a list.
                 List list = matchValue instanceof List ? (List) matchValue
                     : matchValue instanceof Object[] ? Arrays.asList((Object[]) matchValue) : Collections.singletonList(matchValue);
                 String luaArray=convertLuaArray(list);
-                luaIfCondition = "ismember(tmp_"+field+","+luaArray+")";
+                luaIfCondition = "ismember(tmp_"+varSuffix+","+luaArray+")";
                 break;
             default:
                 // Any other operator is trimmed and must be a Lua relational operator, or it is
@@ -198,10 +198,10 @@ public class LuaUtil {
                 if (!isLuaRelationalOperator(luaOperator)) {
                     throw new IllegalArgumentException("Unsupported operator: " + operator);
                 }
-                luaIfCondition = "tmp_"+field+luaOperator+"'"+escapeLua(matchValue.toString())+"'";
+                luaIfCondition = "tmp_"+varSuffix+luaOperator+"'"+escapeLua(matchValue.toString())+"'";
                 // A missing field reads false, which cannot be ordered against a string, so it does not match.
                 if (luaOperator.contains("<") || luaOperator.contains(">")) {
-                    luaIfCondition = "(tmp_"+field+" and "+luaIfCondition+")";
+                    luaIfCondition = "(tmp_"+varSuffix+" and "+luaIfCondition+")";
                 }
                 break;
         }

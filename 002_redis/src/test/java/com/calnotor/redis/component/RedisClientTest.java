@@ -25,7 +25,7 @@ import com.alibaba.fastjson.JSON;
 import com.calnotor.redis.constant.RedisConstant;
 
 /**
- * Builds the client as a caller does and runs each table job against the Redis on localhost.
+ * Builds the client as a caller does and runs each table operation against the Redis on localhost.
  */
 public class RedisClientTest {
     private static final long ENT = 77;
